@@ -74,7 +74,7 @@ public final class RalnevanHttpClient extends HttpClient
                 userAgent = (new StringBuilder()).append("unitysdk-").append("android").append("/").append("1.4.11").toString();
             }
             super.setUserAgent(userAgent);
-			// New clients sign with OAuth 1. send() handles version 2 only by sending bearerToken.
+			// New clients sign with OAuth 1. execute() handles version 2 only by sending bearerToken.
 			oauthVersion = 1;
 			accessTokenSecret = null;
         } else
@@ -105,7 +105,7 @@ public final class RalnevanHttpClient extends HttpClient
     }
 
     @Override
-    public final void send(HttpRequest httprequest, ResponseHandler httpresponsehandler)
+    public final void execute(HttpRequest httprequest, ResponseHandler httpresponsehandler)
     {
         // A fresh signer is built for each request from the credentials kept at construction.
         signer = new OAuthSigner(credentials);
@@ -143,7 +143,7 @@ public final class RalnevanHttpClient extends HttpClient
 			// header is added.
 			signer.signRequest((new StringBuilder()).append(getBaseUrl()).append(httprequest.getPath()).toString(), httprequest);
         }
-        super.send(httprequest, httpresponsehandler);
+        super.execute(httprequest, httpresponsehandler);
     }
 
 	/**
@@ -199,7 +199,7 @@ public final class RalnevanHttpClient extends HttpClient
             request.setBody(requestBody.toString());
             request.setMethod("POST");
             Logger.verbose("RalnevanHttpClient", (new StringBuilder()).append("requestBody - ").append(requestBody.toString()).toString());
-            this.send( request, new JsonResponseHandler()
+            this.execute( request, new JsonResponseHandler()
             {
 
                 // Unwraps the envelope. A null "result" passes null, an object "result" passes the

@@ -77,6 +77,10 @@ public class HttpClient {
         this.baseUrl = (baseUrl == null) ? "" : baseUrl;
     }
 
+    public final void setContext(Context context) {
+        this.context = context;
+    }
+
     /**
      * Installs a process-wide default cookie handler, which affects every HttpURLConnection in the
      * app, not only this client.
@@ -162,13 +166,16 @@ public class HttpClient {
         try{
             connection.connect();
 
+            // The body is written only when the request gave one, as in HttpTask.
             String body = (String) connectionValues.get("body");
-            OutputStream os = new BufferedOutputStream(connection.getOutputStream());
-            BufferedWriter out = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-            out.write(body);
-            out.flush();
-            out.close();
-            os.close();
+            if (body != null) {
+                OutputStream os = new BufferedOutputStream(connection.getOutputStream());
+                BufferedWriter out = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
+                out.write(body);
+                out.flush();
+                out.close();
+                os.close();
+            }
 
             resp.setStatusCode(connection.getResponseCode());
             resp.setHeaders(connection.getHeaderFields());

@@ -1,0 +1,39 @@
+package com.ralnevan.android.utils;
+
+import android.util.Log;
+
+/**
+ * Writes the SDK's messages to the Android log.
+ */
+public final class Logger
+{
+    public static void verbose(String tag, String msg)
+    {
+        Log.v(tag, msg);
+    }
+
+    public static void debug(String tag, String msg)
+    {
+        Log.d(tag, msg);
+    }
+
+    public static void info(String tag, String msg)
+    {
+        Log.i(tag, msg);
+    }
+
+    public static void warn(String tag, String msg)
+    {
+        Log.w(tag, msg);
+    }
+
+    public static void error(String tag, String msg)
+    {
+        Log.e(tag, msg);
+    }
+
+    public static void error(String tag, String msg, Throwable tr)
+    {
+        Log.e(tag, msg, tr);
+    }
+}
