@@ -202,10 +202,11 @@ public class GcmNotifier {
          receiveContext = context;
 
          // The client, listener and current-activity checks all run on the main thread, whatever
-         // thread delivered the message.
+         // thread delivered the message. A notification is then built on a background thread, as
+         // it may download its icon.
          new Handler(Looper.getMainLooper()).post(new Runnable() {
              public final void run() {
-                Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE");
+                final Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE");
                 intent.putExtras(extras);
 
                 if ((null != client) && client.handleMessage(receiveContext, intent)) {
@@ -224,7 +225,12 @@ public class GcmNotifier {
                     // With no current activity, a system notification is shown. With an activity
                     // but no listener, the message is dropped.
                     if (null == (Activity)(Ralnevan.getCurrentActivity())) { // Was no foreground.
-                        showNotification(receiveContext, intent);
+                        final Context notificationContext = receiveContext;
+                        AsyncTask.execute(new Runnable() {
+                            public final void run() {
+                                showNotification(notificationContext, intent);
+                            }
+                        });
                     } else if (listener != null) {
                         listener.handleReceive(receiveContext, intent);
                     }
@@ -449,9 +455,10 @@ public class GcmNotifier {
         // Returns null on a malformed URL, a connection failure, or data that does not decode as
         // an image.
         Bitmap bitmap = null;
+        HttpURLConnection connection = null;
         try {
             URL url = new URL(urlString);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.connect();
             bitmap = BitmapFactory.decodeStream(connection.getInputStream());
@@ -461,7 +468,11 @@ public class GcmNotifier {
         } catch (Exception e) {
             Logger.error("RemoteNotificationController", "Image not found at URL: " + urlString);
             e.printStackTrace();
-	    }
+	    } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
+        }
         return bitmap;
     }
 }

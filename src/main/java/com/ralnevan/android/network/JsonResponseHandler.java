@@ -170,9 +170,9 @@ public abstract class JsonResponseHandler extends ResponseHandler
     }
     
     /**
-     * "success" is checked first and decides alone. A non-boolean value makes getBoolean throw,
-     * which counts as not an error. This is why a JSON-RPC {"error": {...}} reaches
-     * onUnexpectedObject.
+     * "success" is checked first and decides alone. An "error" that is a number is an error code;
+     * any other non-boolean value makes getBoolean throw, which counts as not an error. This is why
+     * a JSON-RPC {"error": {...}} reaches onUnexpectedObject.
      */
     private static boolean isErrorResponse(JSONObject jsonObj)
     {
@@ -184,7 +184,7 @@ public abstract class JsonResponseHandler extends ResponseHandler
             }
             else if (jsonObj.has("error"))
             {
-                return jsonObj.getBoolean("error");
+                return (jsonObj.get("error") instanceof Number) || jsonObj.getBoolean("error");
             }
             else if (jsonObj.has("Error"))
             {

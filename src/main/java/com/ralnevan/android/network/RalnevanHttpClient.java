@@ -54,8 +54,8 @@ public final class RalnevanHttpClient extends HttpClient
                 || credentials.getConsumerSecret() != null 
                 || (credentials.getToken() != null && credentials.getToken().length() != 0) 
                 || (credentials.getTokenSecret() != null && credentials.getTokenSecret().length() != 0)) 
-                && credentials.getConsumerKey().length() != 0
-                && credentials.getConsumerSecret().length() != 0)
+                && credentials.getConsumerKey() != null && credentials.getConsumerKey().length() != 0
+                && credentials.getConsumerSecret() != null && credentials.getConsumerSecret().length() != 0)
         {
             this.credentials = credentials;
             signer = new OAuthSigner(credentials);

@@ -119,7 +119,7 @@ public class HttpClient {
             HttpURLConnection connection = prepareConnection(connectionValues);
             String body = (String) connectionValues.get("body");
 
-            HttpTask task = new HttpTask(connection, handler, request, body, maxRetries);
+            HttpTask task = new HttpTask(connection, handler, request, body, maxRetries, this);
             // Tasks are tracked per context only when a context is set.
             if(context != null) {
                 List<WeakReference<HttpTask>> tasks = activeTasks.get(context);
@@ -156,12 +156,16 @@ public class HttpClient {
 
     /**
      * Blocking variant on the calling thread, with no retries. When getInputStream throws, the
-     * error stream's body is used instead. Failures are rethrown as an IOException carrying only
-     * the original's text, and the connection is always disconnected.
+     * error stream's body is used instead. Failures, including a connection that cannot be built,
+     * are thrown as an IOException carrying only the original's text, and the connection is
+     * always disconnected.
      */
     public final HttpResponse executeSync(HttpRequest request) throws IOException {
         HttpResponse resp = new HttpResponse();
         Map<String,Object> connectionValues = request.getURLConnection(baseUrl, sslSocketFactory);
+        if (connectionValues == null) {
+            throw new IOException("Could not create connection");
+        }
         HttpURLConnection connection = prepareConnection(connectionValues);
         try{
             connection.connect();
@@ -211,6 +215,13 @@ public class HttpClient {
         return resp;
     }
 
+
+    /**
+     * A fresh connection for the request, prepared as execute prepares one; HttpTask retries on it.
+     */
+    final HttpURLConnection openConnection(HttpRequest request) {
+        return prepareConnection(request.getURLConnection(baseUrl, sslSocketFactory));
+    }
 
     /**
      * Default headers are applied after the request's own headers, so a request header with the

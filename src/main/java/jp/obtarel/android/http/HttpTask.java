@@ -24,6 +24,7 @@ public final class HttpTask extends AsyncTask<Void, Void, Void> {
 	private ResponseHandler handler;
 	private HttpRequest request;
 	private String body;
+	private HttpClient client;
 
 	private String responseBody;
 	private Exception error;
@@ -32,7 +33,7 @@ public final class HttpTask extends AsyncTask<Void, Void, Void> {
 	private int maxRetries;
 
 	public HttpTask(HttpURLConnection connection, ResponseHandler handler,
-			HttpRequest request, String body, int max_retries) {
+			HttpRequest request, String body, int max_retries, HttpClient client) {
 		this.connection = null;
 		this.handler = null;
 		this.request = null;
@@ -46,6 +47,7 @@ public final class HttpTask extends AsyncTask<Void, Void, Void> {
 		this.request = request;
 		this.body = body;
 		this.maxRetries = max_retries;
+		this.client = client;
 	}
 
 	@Override
@@ -71,9 +73,13 @@ public final class HttpTask extends AsyncTask<Void, Void, Void> {
 					retry = true;
 					exception = null;
 					// Each failed write counts one attempt, and RetryHandler decides whether to
-					// loop. Every attempt reuses the same connection object.
+					// loop. A used connection cannot send again, so each retry opens a fresh one.
 					while(retry){
 						try{
+							if (this.retryCount > 0) {
+								connection.disconnect();
+								connection = client.openConnection(this.request);
+							}
 							os = new BufferedOutputStream(connection.getOutputStream());
 							out = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
 							out.write(this.body);

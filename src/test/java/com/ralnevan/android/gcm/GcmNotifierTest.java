@@ -92,9 +92,9 @@ public class GcmNotifierTest {
     }
 
     /**
-     * Waits for the registration AsyncTasks queued so far, then runs their onPostExecute.
+     * Waits for the AsyncTasks queued so far, then runs their onPostExecute.
      */
-    private static void finishRegistrations() throws Exception {
+    private static void finishBackgroundWork() throws Exception {
         CountDownLatch done = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
         assertTrue(done.await(10, TimeUnit.SECONDS));
@@ -112,7 +112,7 @@ public class GcmNotifierTest {
         }, new IntentFilter(GcmNotifier.getResultAction()));
 
         GcmNotifier.getInstance().requestRegistration();
-        finishRegistrations();
+        finishBackgroundWork();
         TestServer.await(() -> !results.isEmpty());
         assertEquals("REGISTRATION", results.get(0).getStringExtra("event_type"));
         String token = GcmNotifier.getStoredRegistrationId();
@@ -122,14 +122,14 @@ public class GcmNotifierTest {
         context.getSharedPreferences("com.google.android.c2dm", Context.MODE_PRIVATE).edit().clear().commit();
         client.takeOver = true;
         GcmNotifier.getInstance().requestRegistration();
-        finishRegistrations();
+        finishBackgroundWork();
         assertTrue(client.intents.get(1).getStringExtra("registration_id").startsWith("1234"));
         assertEquals("", GcmNotifier.getStoredRegistrationId());
 
         client.takeOver = false;
         GcmNotifier.createInstance(context, "");
         GcmNotifier.getInstance().requestRegistration();
-        finishRegistrations();
+        finishBackgroundWork();
         assertEquals(2, client.intents.size());
         assertEquals("", GcmNotifier.getStoredRegistrationId());
     }
@@ -137,19 +137,20 @@ public class GcmNotifierTest {
     @Test
     public void tokenRefreshRegistersAgain() throws Exception {
         GcmNotifier.getInstance().requestRegistration();
-        finishRegistrations();
+        finishBackgroundWork();
         String first = GcmNotifier.getStoredRegistrationId();
 
         Robolectric.buildService(IIDListenerService.class, new Intent()).create().startCommand(0, 1);
-        finishRegistrations();
+        finishBackgroundWork();
         String refreshed = GcmNotifier.getStoredRegistrationId();
         assertTrue(refreshed.startsWith("1234"));
         assertNotEquals(first, refreshed);
     }
 
-    private void receive(Intent message) {
+    private void receive(Intent message) throws Exception {
         Robolectric.buildService(MessageListenerService.class, message.putExtra("from", "1234")).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
+        finishBackgroundWork();
     }
 
     @Test
@@ -191,10 +192,16 @@ public class GcmNotifierTest {
     public void notificationUsesTheCustomLayoutForAnIconOrLargeIcon() throws Exception {
         TestServer server = new TestServer();
         server.reply = Files.readAllBytes(Paths.get("src/main/res/drawable/icon.png"));
+        server.hold = new CountDownLatch(1);
         try {
             Intent message = new Intent().putExtra("message", "hi").putExtra("collapseKey", "icon")
-                    .putExtra("iconUrl", server.url() + "/icon.png");
-            GcmNotifier.showNotification(context, message);
+                    .putExtra("iconUrl", server.url() + "/icon.png").putExtra("from", "1234");
+            Robolectric.buildService(MessageListenerService.class, message).create().startCommand(0, 1);
+            shadowOf(Looper.getMainLooper()).idle();
+            // The main thread went on while the icon is still being fetched.
+            assertEquals(0, shadowOf(notifications).size());
+            server.hold.countDown();
+            finishBackgroundWork();
             Notification shown = shadowOf(notifications).getNotification("icon", 1);
             assertEquals("/icon.png", server.uri);
             assertEquals(layout("notification_normal"), shown.contentView.getLayoutId());

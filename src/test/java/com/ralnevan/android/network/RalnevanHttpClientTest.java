@@ -211,9 +211,9 @@ public class RalnevanHttpClientTest {
 
     @Test
     public void responseHandlerReadsErrorShapes() {
-        String[] replies = { "{\"success\":false,\"error\":7,\"error_msg\":\"m\"}",
+        String[] replies = { "{\"success\":false,\"error\":7,\"error_msg\":\"m\"}", "{\"error\":8,\"error_msg\":\"m\"}",
                 "{\"Error\":{\"Code\":\"9\",\"Message\":\"m\"}}", "{\"success\":false}", "[1,2]", "{bad" };
-        int[] codes = { 7, 9, 0, ErrorMap.INVALID_DATA, ErrorMap.SERVER_ERROR };
+        int[] codes = { 7, 8, 9, 0, ErrorMap.INVALID_DATA, ErrorMap.SERVER_ERROR };
         for (int i = 0; i < replies.length; i++) {
             Recorder recorder = new Recorder();
             recorder.onSuccess(replies[i]);

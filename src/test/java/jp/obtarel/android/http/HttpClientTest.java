@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
 import java.net.ConnectException;
 import java.util.Arrays;
 
@@ -105,6 +106,16 @@ public class HttpClientTest {
         assertTrue(refused.failure instanceof ConnectException);
         assertTrue(refused.failure.getCause() instanceof ConnectException);
 
+        TestServer flaky = new TestServer();
+        try {
+            client.setBaseUrl(flaky.url());
+            flaky.drops = 1;
+            assertEquals("ok", run(request).success);
+            assertEquals(2, flaky.requests);
+        } finally {
+            flaky.stop();
+        }
+
         RetryHandler retryHandler = new RetryHandler(2);
         assertTrue(retryHandler.shouldRetry(null, 2, request));
         assertTrue(!retryHandler.shouldRetry(null, 3, request));
@@ -131,6 +142,12 @@ public class HttpClientTest {
         assertEquals("{\"a\":1}", server.body);
         assertEquals(500, (int) response.getStatusCode());
         assertEquals("broken", response.getBody());
+
+        try {
+            new HttpClient().executeSync(get);
+            throw new AssertionError("a request without a host was sent");
+        } catch (IOException expected) {
+        }
     }
 
     @Test

@@ -12,6 +12,8 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * A server on 127.0.0.1 that keeps the last request it got and answers with the set reply.
@@ -25,6 +27,10 @@ public final class TestServer {
     public volatile String body;
     public volatile Headers headers;
     public volatile int requests;
+    /** Replies to this many requests break off after part of a 500 body. */
+    public volatile int drops;
+    /** When set, replies wait (at most 5 s) until it is counted down. */
+    public volatile CountDownLatch hold;
 
     private final HttpServer server;
 
@@ -48,6 +54,18 @@ public final class TestServer {
         headers = exchange.getRequestHeaders();
         body = new String(exchange.getRequestBody().readAllBytes(), "UTF-8");
         requests++;
+        if (drops > 0) {
+            drops--;
+            exchange.sendResponseHeaders(500, 0);
+            exchange.getResponseBody().write(reply);
+            exchange.getResponseBody().flush();
+            throw new IOException("reply broken off");
+        }
+        try {
+            if (hold != null) hold.await(5, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        }
         exchange.sendResponseHeaders(status, reply.length == 0 ? -1 : reply.length);
         exchange.getResponseBody().write(reply);
         exchange.close();

@@ -55,7 +55,10 @@ public final class RequestDatabaseHelper extends SQLiteOpenHelper
     		db.setMaximumSize(1024 * 1024 * 100); // 100 MB
     		if (Build.VERSION.SDK_INT >= 11) {
     			// WAL needs API 11 or higher; older devices turn off synchronous writes instead.
-    			db.rawQuery("PRAGMA journal_mode = WAL", null); // Only available on API Level 11+
+    			// The pragma runs only when its cursor is stepped; the cursor is then closed.
+    			Cursor journalMode = db.rawQuery("PRAGMA journal_mode = WAL", null); // Only available on API Level 11+
+    			journalMode.moveToFirst();
+    			journalMode.close();
     		} else {
     			db.execSQL("PRAGMA synchronous = 0");
     		}
