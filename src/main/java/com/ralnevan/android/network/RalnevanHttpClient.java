@@ -168,7 +168,7 @@ public final class RalnevanHttpClient extends HttpClient
     		NetworkInfo activeNetworkInfo;
     		boolean connected;
     		if (context != null
-    				&& (connectivityManager = (ConnectivityManager) context.getSystemService("connectivity")) != null
+    				&& (connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)) != null
     				&& (activeNetworkInfo = connectivityManager.getActiveNetworkInfo()) != null)
     		{
     			connected = activeNetworkInfo.isConnected();

@@ -60,7 +60,7 @@ public class HttpClient {
         activeTasks = new WeakHashMap<Context, List<WeakReference<HttpTask>>>();
         // On API 8 and below, keep-alive is turned off for the whole process through a system
         // property.
-        if (Build.VERSION.SDK_INT <= 8) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
             System.setProperty("http.keepAlive", "false");
         }
     }
@@ -143,7 +143,7 @@ public class HttpClient {
 
             // API 10 and below use plain execute(). Newer versions run on the thread pool so
             // requests proceed in parallel rather than one after another.
-            if (Build.VERSION.SDK_INT <= 10) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
                 task.execute();
             }else{
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -185,7 +185,7 @@ public class HttpClient {
             resp.setHeaders(connection.getHeaderFields());
             // The status line is header field 0 on API 10 and below, and the null-keyed field on
             // later versions.
-            if (Build.VERSION.SDK_INT <= 10) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
                 resp.setStatusLine(connection.getHeaderField(0));
             }else{
                 resp.setStatusLine(connection.getHeaderField(null));

@@ -53,7 +53,7 @@ public final class RequestDatabaseHelper extends SQLiteOpenHelper
     	if (db == null || !db.isOpen()) {
     		db = getWritableDatabase();
     		db.setMaximumSize(1024 * 1024 * 100); // 100 MB
-    		if (Build.VERSION.SDK_INT >= 11) {
+    		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
     			// WAL needs API 11 or higher; older devices turn off synchronous writes instead.
     			// The pragma runs only when its cursor is stepped; the cursor is then closed.
     			Cursor journalMode = db.rawQuery("PRAGMA journal_mode = WAL", null); // Only available on API Level 11+
