@@ -1,6 +1,5 @@
 package com.ralnevan.android.gcm;
 
-import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -161,16 +160,15 @@ public class GcmNotifier {
                     // Any exception, including a missing or invalid sender ID, becomes null, which
                     // onPostExecute ignores.
                     InstanceID instanceID = InstanceID.getInstance(appContext);
-                    String token = instanceID.getToken(senderId, "GCM", null);
 
-                    return token;
+                    return instanceID.getToken(senderId, "GCM", null);
                 } catch (Exception e) {
                     Logger.error("RemoteNotificationController", e.toString());
 
                     return null;
                 }
             }
-        }.execute(null, null);
+        }.execute();
     }
 
     /**
@@ -224,7 +222,7 @@ public class GcmNotifier {
                 } else {
                     // With no current activity, a system notification is shown. With an activity
                     // but no listener, the message is dropped.
-                    if (null == (Activity)(Ralnevan.getCurrentActivity())) { // Was no foreground.
+                    if (null == Ralnevan.getCurrentActivity()) { // Was no foreground.
                         final Context notificationContext = receiveContext;
                         AsyncTask.execute(new Runnable() {
                             public final void run() {
@@ -396,9 +394,9 @@ public class GcmNotifier {
      */
     private static String getStringExtra(Bundle extras, String key, String defVal) {
         String retVal = defVal;
-        Object value = extras.getString(key);
+        String value = extras.getString(key);
         if (value != null) {
-            retVal = (String)value;
+            retVal = value;
         }
         return retVal;
     }
@@ -427,7 +425,7 @@ public class GcmNotifier {
             JSONObject jsonObject = new JSONObject(getStringExtra(extras, "extras", "{}"));
             Iterator<String> iter = jsonObject.keys();
             while (iter.hasNext()) {
-                String key = (String)iter.next();
+                String key = iter.next();
                 // optString turns non-string values, including nested objects, into their string
                 // form.
                 String value = jsonObject.optString(key);

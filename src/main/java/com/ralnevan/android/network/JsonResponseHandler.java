@@ -100,7 +100,7 @@ public abstract class JsonResponseHandler extends ResponseHandler
                 }
                 else
                 {
-                    onUnexpectedObject((JSONObject) result);
+                    onUnexpectedObject(object);
                 }
             }
             else if (result instanceof JSONArray)

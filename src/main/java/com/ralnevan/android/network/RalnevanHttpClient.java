@@ -211,7 +211,7 @@ public final class RalnevanHttpClient extends HttpClient
                     {
                         if (result.isNull("result"))
                         {
-                        	handler.onUnexpectedObject((JSONObject)null);
+                        	handler.onUnexpectedObject(null);
                         }
                         else
                         {
@@ -264,14 +264,14 @@ public final class RalnevanHttpClient extends HttpClient
 									}
 								}
 							}
-							handler.onError((new Error(code, msg)), null);
+							handler.onError(new Error(code, msg), null);
 						}
                     }
                     else
                     {
                     	// A reply with neither "result" nor "error" is reported as code 0, "no
                     	// result".
-                    	handler.onError((new Error(0, "no result")), null);
+                    	handler.onError(new Error(0, "no result"), null);
                     }
                 }
 

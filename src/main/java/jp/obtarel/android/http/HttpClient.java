@@ -257,9 +257,6 @@ public class HttpClient {
 			ch = in.read();
 		}
 
-		byte[] responseData = bo.toByteArray();
-		ByteArrayInputStream inputStream = new ByteArrayInputStream(responseData);
-
-		return inputStream;
+		return new ByteArrayInputStream(bo.toByteArray());
 	}
 }

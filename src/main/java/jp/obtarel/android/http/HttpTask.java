@@ -34,14 +34,6 @@ public final class HttpTask extends AsyncTask<Void, Void, Void> {
 
 	public HttpTask(HttpURLConnection connection, ResponseHandler handler,
 			HttpRequest request, String body, int max_retries, HttpClient client) {
-		this.connection = null;
-		this.handler = null;
-		this.request = null;
-		this.body = null;
-		this.responseBody = null;
-		this.error = null;
-		this.retryCount = 0;
-
 		this.connection = connection;
 		this.handler = handler;
 		this.request = request;
@@ -64,14 +56,9 @@ public final class HttpTask extends AsyncTask<Void, Void, Void> {
 			// non-empty; otherwise the response is read directly.
 			if (this.connection.getDoOutput() && this.body != null && this.body.length() > 0) {
 				try {
-					IOException exception;
-					RetryHandler retryHandler;
-					boolean retry;
-					OutputStream os;
-					BufferedWriter out;
-					retryHandler = new RetryHandler(maxRetries);
-					retry = true;
-					exception = null;
+					RetryHandler retryHandler = new RetryHandler(maxRetries);
+					boolean retry = true;
+					IOException exception = null;
 					// Each failed write counts one attempt, and RetryHandler decides whether to
 					// loop. A used connection cannot send again, so each retry opens a fresh one.
 					while(retry){
@@ -80,8 +67,8 @@ public final class HttpTask extends AsyncTask<Void, Void, Void> {
 								connection.disconnect();
 								connection = client.openConnection(this.request);
 							}
-							os = new BufferedOutputStream(connection.getOutputStream());
-							out = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
+							OutputStream os = new BufferedOutputStream(connection.getOutputStream());
+							BufferedWriter out = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
 							out.write(this.body);
 							out.flush();
 							out.close();
@@ -161,10 +148,7 @@ public final class HttpTask extends AsyncTask<Void, Void, Void> {
 			ch = in.read();
 		}
 
-		byte[] responseData = bo.toByteArray();
-		ByteArrayInputStream inputStream = new ByteArrayInputStream(responseData);
-
-		return inputStream;
+		return new ByteArrayInputStream(bo.toByteArray());
 	}
 
 	private String readResponse(HttpURLConnection connection) throws IOException{

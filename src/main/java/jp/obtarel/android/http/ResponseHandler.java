@@ -56,11 +56,10 @@ public class ResponseHandler {
     }
 
     private static Message createMessage(int responseMessageId, Object responseMessageData) {
-        new Message();
-        Message msg1 = new Message();
-        msg1.what = responseMessageId;
-        msg1.obj = responseMessageData;
-        return msg1;
+        Message msg = new Message();
+        msg.what = responseMessageId;
+        msg.obj = responseMessageData;
+        return msg;
     }
 
     protected final void handleResponse(HttpURLConnection connection, String responseBody){
