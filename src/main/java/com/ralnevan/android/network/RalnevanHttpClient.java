@@ -21,6 +21,7 @@ import java.util.Locale;
 import jp.obtarel.android.http.HttpClient;
 import jp.obtarel.android.http.HttpRequest;
 import jp.obtarel.android.http.ResponseHandler;
+import jp.obtarel.android.http.util.KeyValuePair;
 import jp.obtarel.android.http.util.NameValuePair;
 
 import org.json.JSONException;
@@ -88,24 +89,24 @@ public final class RalnevanHttpClient extends HttpClient
      * added to the request itself. The signed URL is the base URL plus path, so it must match what
      * the server sees.
      */
-    private String createOAuthHeader(HttpRequest httprequest)
+    private String createOAuthHeader(HttpRequest request)
     {
-        ArrayList listbackup = new ArrayList(httprequest.getQueryParams());
+        ArrayList<KeyValuePair<String, String>> signedParams = new ArrayList<KeyValuePair<String, String>>(request.getQueryParams());
         if(!Platform.isNativeSdk()){
             try{
                 String requestorId = Session.getInstance().getRequestorId();
-                listbackup.add(new NameValuePair("xoauth_requestor_id", requestorId));
+                signedParams.add(new NameValuePair("xoauth_requestor_id", requestorId));
                 String carrier = URLEncoder.encode(Platform.getDeviceInfo().getMobileCarrier(), "UTF-8");
-                listbackup.add(new NameValuePair("xoauth_mobile_carrier", carrier));
+                signedParams.add(new NameValuePair("xoauth_mobile_carrier", carrier));
             } catch (UnsupportedEncodingException e){
                 // UTF-8 is always supported
             }
         }
-        return signer.buildAuthorizationHeader(httprequest.getMethod(), (new StringBuilder()).append(getBaseUrl()).append(httprequest.getPath()).toString(), listbackup, httprequest.getBody());
+        return signer.buildAuthorizationHeader(request.getMethod(), (new StringBuilder()).append(getBaseUrl()).append(request.getPath()).toString(), signedParams, request.getBody());
     }
 
     @Override
-    public final void execute(HttpRequest httprequest, ResponseHandler httpresponsehandler)
+    public final void execute(HttpRequest request, ResponseHandler handler)
     {
         // A fresh signer is built for each request from the credentials kept at construction.
         signer = new OAuthSigner(credentials);
@@ -124,9 +125,9 @@ public final class RalnevanHttpClient extends HttpClient
                     Logger.error("RalnevanHttpClient", (new StringBuilder()).append("Unimplemented oauth version used: ").append(oauthVersion).append(". Default to v1").toString());
                     oauthVersion = 1;
                 }
-                authorization = createOAuthHeader(httprequest);
+                authorization = createOAuthHeader(request);
             }
-            httprequest.setHeader("Authorization", authorization);
+            request.setHeader("Authorization", authorization);
             Logger.debug("RalnevanHttpClient", "Authorization Header: [redacted]");
             String language = Locale.getDefault().getLanguage();
             Logger.debug("RalnevanHttpClient", (new StringBuilder()).append("RalnevanHttpClient - Using locale: ").append(language).toString());
@@ -136,14 +137,14 @@ public final class RalnevanHttpClient extends HttpClient
                 language = "en";
                 Logger.error("RalnevanHttpClient", "RalnevanHttpClient - Unable to get default locale for this device, using en instead");
             }
-            httprequest.setHeader("Accept-Language", language);
+            request.setHeader("Accept-Language", language);
         } else
         {
 			// Without header mode, signRequest signs using the full URL, and no Accept-Language
 			// header is added.
-			signer.signRequest((new StringBuilder()).append(getBaseUrl()).append(httprequest.getPath()).toString(), httprequest);
+			signer.signRequest((new StringBuilder()).append(getBaseUrl()).append(request.getPath()).toString(), request);
         }
-        super.execute(httprequest, httpresponsehandler);
+        super.execute(request, handler);
     }
 
 	/**

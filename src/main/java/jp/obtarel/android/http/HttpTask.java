@@ -33,12 +33,12 @@ public final class HttpTask extends AsyncTask<Void, Void, Void> {
 	private int maxRetries;
 
 	public HttpTask(HttpURLConnection connection, ResponseHandler handler,
-			HttpRequest request, String body, int max_retries, HttpClient client) {
+			HttpRequest request, String body, int maxRetries, HttpClient client) {
 		this.connection = connection;
 		this.handler = handler;
 		this.request = request;
 		this.body = body;
-		this.maxRetries = max_retries;
+		this.maxRetries = maxRetries;
 		this.client = client;
 	}
 
