@@ -121,10 +121,7 @@ public abstract class JsonResponseHandler extends ResponseHandler
         catch (JSONException e)
         {
             Logger.error("RalnevanJsonHttpResponseHandler",
-            		(new StringBuilder())
-            		.append("fail to parse the response to JSON Object from the server response: ")
-            		.append(response)
-            		.toString());
+            		"fail to parse the response to JSON Object from the server response: " + response);
             onFailure(e, response);
         }
     }
@@ -151,10 +148,7 @@ public abstract class JsonResponseHandler extends ResponseHandler
                 }
 			} catch (JSONException jsonError) {
             	Logger.error("RalnevanJsonHttpResponseHandler",
-                		(new StringBuilder())
-                		.append("fail to parse the response to JSON Object from the server response: ")
-                		.append(response)
-                		.toString());
+                		"fail to parse the response to JSON Object from the server response: " + response);
             	onError(new Error(ErrorMap.SERVER_ERROR, jsonError), json);
 			}
     	} else {

@@ -67,12 +67,12 @@ public final class RalnevanHttpClient extends HttpClient
                 String sdkName = Platform.getSdkName();
                 // For example, app "Game" 1.2 with Ralnevan 2.0 gives "Game/1.2 Ralnevan/2.0 "
                 // followed by the SDK name and version.
-                userAgent = (new StringBuilder()).append(appName).append("/").append(appVersion).append(" ").append("Ralnevan").append("/").append(ralnevanVersion).append(" ").append(sdkName).append("/").append(Platform.getSdkVersion()).toString(); //App-name/version Ralnevan/version SDK-name/version
+                userAgent = appName + "/" + appVersion + " Ralnevan/" + ralnevanVersion + " " + sdkName + "/" + Platform.getSdkVersion(); //App-name/version Ralnevan/version SDK-name/version
             } else
             {
                 // Non-native builds send a fixed agent string that ignores appName, appVersion and
                 // ralnevanVersion.
-                userAgent = (new StringBuilder()).append("unitysdk-").append("android").append("/").append("1.4.11").toString();
+                userAgent = "unitysdk-android/1.4.11";
             }
             super.setUserAgent(userAgent);
 			// New clients sign with OAuth 1. execute() handles version 2 only by sending bearerToken.
@@ -102,7 +102,7 @@ public final class RalnevanHttpClient extends HttpClient
                 // UTF-8 is always supported
             }
         }
-        return signer.buildAuthorizationHeader(request.getMethod(), (new StringBuilder()).append(getBaseUrl()).append(request.getPath()).toString(), signedParams, request.getBody());
+        return signer.buildAuthorizationHeader(request.getMethod(), getBaseUrl() + request.getPath(), signedParams, request.getBody());
     }
 
     @Override
@@ -117,12 +117,12 @@ public final class RalnevanHttpClient extends HttpClient
 			// later sends.
 			if(oauthVersion == 2)
             {
-				authorization = (new StringBuilder()).append("bearer: ").append(bearerToken).toString();
+				authorization = "bearer: " + bearerToken;
             } else
             {
                 if(oauthVersion != 1)
                 {
-                    Logger.error("RalnevanHttpClient", (new StringBuilder()).append("Unimplemented oauth version used: ").append(oauthVersion).append(". Default to v1").toString());
+                    Logger.error("RalnevanHttpClient", "Unimplemented oauth version used: " + oauthVersion + ". Default to v1");
                     oauthVersion = 1;
                 }
                 authorization = createOAuthHeader(request);
@@ -130,7 +130,7 @@ public final class RalnevanHttpClient extends HttpClient
             request.setHeader("Authorization", authorization);
             Logger.debug("RalnevanHttpClient", "Authorization Header: [redacted]");
             String language = Locale.getDefault().getLanguage();
-            Logger.debug("RalnevanHttpClient", (new StringBuilder()).append("RalnevanHttpClient - Using locale: ").append(language).toString());
+            Logger.debug("RalnevanHttpClient", "RalnevanHttpClient - Using locale: " + language);
             // An empty default language falls back to "en", so the header is never empty.
             if(language.length() == 0)
             {
@@ -142,7 +142,7 @@ public final class RalnevanHttpClient extends HttpClient
         {
 			// Without header mode, signRequest signs using the full URL, and no Accept-Language
 			// header is added.
-			signer.signRequest((new StringBuilder()).append(getBaseUrl()).append(request.getPath()).toString(), request);
+			signer.signRequest(getBaseUrl() + request.getPath(), request);
         }
         super.execute(request, handler);
     }
@@ -199,7 +199,7 @@ public final class RalnevanHttpClient extends HttpClient
             request.setHeader("Content-type", "application/json; charset=utf-8");
             request.setBody(requestBody.toString());
             request.setMethod("POST");
-            Logger.verbose("RalnevanHttpClient", (new StringBuilder()).append("requestBody - ").append(requestBody.toString()).toString());
+            Logger.verbose("RalnevanHttpClient", "requestBody - " + requestBody.toString());
             this.execute( request, new JsonResponseHandler()
             {
 
@@ -229,7 +229,7 @@ public final class RalnevanHttpClient extends HttpClient
                     }
                     else if (result.has("error"))
                     {
-                        Logger.debug("RalnevanJsonHttpResponseHandler", (new StringBuilder()).append("The request returns some error:").append(result.optString("error")).toString());
+                        Logger.debug("RalnevanJsonHttpResponseHandler", "The request returns some error:" + result.optString("error"));
 						if (result == null)
 						{
 							Logger.debug("RalnevanJsonHttpResponseHandler", "response is null");
